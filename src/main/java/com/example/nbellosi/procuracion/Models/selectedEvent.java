@@ -1,0 +1,5 @@
+package com.example.nbellosi.procuracion.Models;
+
+public interface selectedEvent{
+        void onSelectedData(MovProcuracion movimiento);
+}
