@@ -52,7 +52,7 @@ public class ConnectApi extends AsyncTask<String, Void, JSONArray> {
 
         try {
 
-            url = new URL("http://203.0.113.10:7010/APILegales/" + this.consultaUrl);
+            url = new URL(System.getProperty("apilegales.url", "http://203.0.113.10:7010/APILegales/") + this.consultaUrl);
             HttpURLConnection miconexion = (HttpURLConnection) url.openConnection();
 
             if(post==1) {

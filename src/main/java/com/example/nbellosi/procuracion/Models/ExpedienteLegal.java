@@ -246,7 +246,7 @@ public class ExpedienteLegal implements Serializable{
             jo.put("CoId", this.co_id);
             jo.put("TrId", this.tr_id);
             jo.put("CtpId",this.ctp_id);
-            jo.put("udid",this.ud_id);
+            jo.put("udid",idEntidad);
             jo.put("usid",us_id);
             jo.put("coment", eveTxt);
         } catch (JSONException e) {
