@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Lista los eventos libres de SeleccionProcuracion; el elegido vuelve a la actividad por
- * selectedEvent.onSelectedData.
+ * selectedEvent.onSelectedData y la lista se cierra.
  */
 public class Fragment_AgregarEventoLibre extends DialogFragment {
 
@@ -28,7 +28,6 @@ public class Fragment_AgregarEventoLibre extends DialogFragment {
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ((selectedEvent) getActivity()).onSelectedData(eventos.get(which));
-                        dismiss();
                     }
                 })
                 .create();

@@ -64,6 +64,7 @@ public class ConnectApi extends AsyncTask<String, Void, JSONArray> {
                 miconexion.setRequestMethod("POST");
                 miconexion.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 miconexion.setRequestProperty("Accept","*/*");
+                miconexion.setDoOutput(true);
                 OutputStream os = miconexion.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
                 osw.write(this.jsonSend.toString());

@@ -180,6 +180,7 @@ public class ExpedienteLegal implements Serializable{
         JSONObject jo = new JSONObject();
         try {
             jaResult = getData.get();
+            movimientos.clear();
             int i=0;
             while(jaResult.length()>i) {
                 jo = jaResult.getJSONObject(i++);
