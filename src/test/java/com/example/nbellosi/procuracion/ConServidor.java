@@ -3,6 +3,17 @@ package com.example.nbellosi.procuracion;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.nbellosi.procuracion.Views.ListaExpedientes;
+import com.example.nbellosi.procuracion.Views.LoginActivity;
+import com.example.nbellosi.procuracion.Views.MainActivity;
+import com.example.nbellosi.procuracion.Views.SeleccionProcuracion;
+import com.example.nbellosi.procuracion.Views.VistaProcuracion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apilegales.ServidorApiLegales;
@@ -37,8 +49,8 @@ public abstract class ConServidor {
     /** Runs the main looper until the condition holds: screens load their data on worker threads. */
     protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
         for (int i = 0; i < 200 && !condicion.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condicion.getAsBoolean());
     }
@@ -48,5 +60,50 @@ public abstract class ConServidor {
         Intent intent = shadowOf(desde).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(clase.getName()));
         return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /** Presses a dialog's button: the dialog hands the click on through the main looper. */
+    protected static void aceptar(android.support.v7.app.AlertDialog dialogo) {
+        dialogo.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String texto(Object vista, int id) {
+        View v = vista instanceof Activity ? ((Activity) vista).findViewById(id) : ((View) vista).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    protected static LoginActivity ingresar(String usuario, String clave) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.password)).setText(clave);
+        login.findViewById(R.id.button).performClick();
+        return login;
+    }
+
+    protected static MainActivity buscador(String usuario, String clave) {
+        return siguiente(ingresar(usuario, clave), MainActivity.class);
+    }
+
+    /** Logs in, searches by text, taps the first folder and waits until its procuración is shown. */
+    protected static VistaProcuracion abrirCarpeta(String usuario, String clave, String busqueda) throws InterruptedException {
+        MainActivity buscador = buscador(usuario, clave);
+        ((EditText) buscador.findViewById(R.id.busqueda)).setText(busqueda);
+        buscador.findViewById(R.id.buscar).performClick();
+        ListaExpedientes lista = siguiente(buscador, ListaExpedientes.class);
+        shadowOf((ListView) lista.findViewById(R.id.resultadoListaExp)).performItemClick(0);
+        return cargada(siguiente(lista, VistaProcuracion.class));
+    }
+
+    protected static VistaProcuracion cargada(final VistaProcuracion vista) throws InterruptedException {
+        esperar(() -> ((LinearLayout) vista.findViewById(R.id.ListaProcuracion)).getChildCount() > 0);
+        return vista;
+    }
+
+    /** FAB menu -> Procurar, on a folder without a parallel procuración. */
+    protected static SeleccionProcuracion procurar(VistaProcuracion vista) {
+        vista.findViewById(R.id.floatingActionButton).performClick();
+        vista.findViewById(R.id.box_procurar).performClick();
+        return siguiente(vista, SeleccionProcuracion.class);
     }
 }

@@ -8,21 +8,12 @@ import com.example.nbellosi.procuracion.Views.LoginActivity;
 import com.example.nbellosi.procuracion.Views.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class InicioTest extends ConServidor {
-
-    private LoginActivity ingresar(String usuario, String clave) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.password)).setText(clave);
-        login.findViewById(R.id.button).performClick();
-        return login;
-    }
 
     @Test
     public void elInicioBorraLaSesionYMuestraLaVersion() {
@@ -42,6 +33,7 @@ public class InicioTest extends ConServidor {
         assertEquals("Usuario o contraseña incorrectos.", ((TextView) login.findViewById(R.id.salida)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.usuario)).getText().toString());
         assertTrue(login.findViewById(R.id.button).isEnabled());
+        assertEquals("Ingresar", texto(login, R.id.button));
     }
 
     @Test
