@@ -4,12 +4,14 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.example.nbellosi.procuracion.Models.ExpedienteLegal;
 import com.example.nbellosi.procuracion.Views.CargaProcuracion;
 import com.example.nbellosi.procuracion.Views.SeleccionProcuracion;
 import com.example.nbellosi.procuracion.Views.VistaProcuracion;
@@ -125,9 +127,8 @@ public class CargaProcuracionTest extends ConServidor {
 
         ((EditText) ingreso.findViewById(5012)).setText("Juan Carlos Perez");
         listo(carga);
-        assertEquals(1, new com.example.nbellosi.procuracion.Models.ExpedienteLegal() {{
-            co_id = 1001; tr_id = 1; ctp_id = 1;
-        }}.BuscaPresentacionLibre().size());
+        ExpedienteLegal carpeta = (ExpedienteLegal) carga.getIntent().getSerializableExtra("exped");
+        assertEquals("[Certificado de deuda]", carpeta.BuscaPresentacionLibre().toString());
     }
 
     @Test
@@ -135,7 +136,7 @@ public class CargaProcuracionTest extends ConServidor {
         SeleccionProcuracion seleccion = procurar(abrirCarpeta("mgarcia", "clave123", "125478"));
         ((ListView) seleccion.findViewById(R.id.listView)).setItemChecked(3, true);
         seleccion.findViewById(R.id.siguiente).performClick();
-        aceptar((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
+        aceptar((AlertDialog) ShadowDialog.getLatestDialog());
         CargaProcuracion carga = siguiente(seleccion, CargaProcuracion.class);
         View form = formulario(carga, 0);
         assertEquals(View.VISIBLE, form.findViewById(R.id.selectParalela).getVisibility());

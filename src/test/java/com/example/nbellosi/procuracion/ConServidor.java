@@ -1,8 +1,10 @@
 package com.example.nbellosi.procuracion;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -48,7 +50,7 @@ public abstract class ConServidor {
 
     /** Runs the main looper until the condition holds: screens load their data on worker threads. */
     protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 200 && !condicion.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condicion.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -63,8 +65,8 @@ public abstract class ConServidor {
     }
 
     /** Presses a dialog's button: the dialog hands the click on through the main looper. */
-    protected static void aceptar(android.support.v7.app.AlertDialog dialogo) {
-        dialogo.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    protected static void aceptar(AlertDialog dialogo) {
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,7 +1,6 @@
 package com.example.nbellosi.procuracion;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
