@@ -27,11 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CargaProcuracionTest extends ConServidor {
 
     private static CargaProcuracion cargar(int... marcados) throws Exception {
-        SeleccionProcuracion seleccion = procurar(abrirCarpeta("mgarcia", "clave123", "125478"));
-        ListView lista = seleccion.findViewById(R.id.listView);
-        for (int i : marcados) lista.setItemChecked(i, true);
-        seleccion.findViewById(R.id.siguiente).performClick();
-        return siguiente(seleccion, CargaProcuracion.class);
+        return cargar(procurar(abrirCarpeta("mgarcia", "clave123", "125478")), marcados);
     }
 
     /** Presses Guardar and returns the title and the message of the dialog that answers. */

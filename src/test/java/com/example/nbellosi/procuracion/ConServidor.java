@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.nbellosi.procuracion.Views.CargaProcuracion;
 import com.example.nbellosi.procuracion.Views.ListaExpedientes;
 import com.example.nbellosi.procuracion.Views.LoginActivity;
 import com.example.nbellosi.procuracion.Views.MainActivity;
@@ -107,5 +108,13 @@ public abstract class ConServidor {
         vista.findViewById(R.id.floatingActionButton).performClick();
         vista.findViewById(R.id.box_procurar).performClick();
         return siguiente(vista, SeleccionProcuracion.class);
+    }
+
+    /** Checks the given pending events and goes on to the load screen. */
+    protected static CargaProcuracion cargar(SeleccionProcuracion seleccion, int... marcados) {
+        ListView lista = seleccion.findViewById(R.id.listView);
+        for (int i : marcados) lista.setItemChecked(i, true);
+        seleccion.findViewById(R.id.siguiente).performClick();
+        return siguiente(seleccion, CargaProcuracion.class);
     }
 }

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.example.nbellosi.procuracion.Models.ExpedienteLegal;
 import com.example.nbellosi.procuracion.Models.MovProcuracion;
-import com.example.nbellosi.procuracion.Views.CargaProcuracion;
 import com.example.nbellosi.procuracion.Views.SeleccionProcuracion;
 
 import org.junit.Test;
@@ -21,14 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SeleccionProcuracionTest extends ConServidor {
-
-    private static ExpedienteLegal siguiente(SeleccionProcuracion seleccion, int... marcados) {
-        ListView lista = seleccion.findViewById(R.id.listView);
-        for (int i : marcados) lista.setItemChecked(i, true);
-        seleccion.findViewById(R.id.siguiente).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ExpedienteLegal) siguiente(seleccion, CargaProcuracion.class).getIntent().getSerializableExtra("exped");
-    }
 
     @Test
     public void losEventosElegidosPasanALaCargaYUnEventoLibreSeAgrega() throws Exception {
@@ -49,7 +40,7 @@ public class SeleccionProcuracionTest extends ConServidor {
         assertEquals("Visita al juzgado", libre.sDescMov);
         assertEquals(10, libre.iUdId);
 
-        ExpedienteLegal exp = siguiente(seleccion, 0, 4);
+        ExpedienteLegal exp = (ExpedienteLegal) cargar(seleccion, 0, 4).getIntent().getSerializableExtra("exped");
         assertEquals("[Traslado de la demanda, Visita al juzgado]", exp.P_Inicial.Nueva.toString());
         assertEquals("ULT", exp.P_Inicial.Nueva.get(0).sTipoMov);
     }
