@@ -226,6 +226,14 @@ public class ServidorApiLegales {
             if (f.path("sTipoMov").asText().equals("ULT") && (f.path("iEvtId").asInt() == 0 || f.path("sFoja").asText().isEmpty())) {
                 return tipoMensaje("E", "Faltan datos del evento " + f.path("sDescMov").asText() + ": evento y foja son obligatorios.");
             }
+            for (JsonNode valor : f.path("oDocumentoAlta").path("lcamposvalores")) {
+                for (JsonNode campo : buscar("documentos", "iDocId", f.path("oDocumentoAlta").path("iDocId").asText()).get("campos")) {
+                    if (campo.get("iCamId").asText().equals(valor.path("iCamId").asText()) && campo.get("iTabId").asInt() > 0
+                            && !datos.get("tablas").path(campo.get("iTabId").asText()).findValuesAsText("iDetId").contains(valor.path("sValor").asText())) {
+                        return tipoMensaje("E", "Valor inválido para el campo " + campo.get("sCamDesUsu").asText() + ".");
+                    }
+                }
+            }
         }
         ArrayNode procuracion = c.withArray("procuracion");
         List<Integer> entidades = new ArrayList<>();

@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import apilegales.ServidorApiLegales;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +55,9 @@ public class BusquedaTest extends ConServidor {
         View sinExpediente = filas.getAdapter().getView(1, null, filas);
         assertEquals("Gomez Maria Laura", texto(sinExpediente, R.id.nombre_input));
         assertEquals(View.GONE, sinExpediente.findViewById(R.id.expediente_input).getVisibility());
+        View reusada = filas.getAdapter().getView(0, sinExpediente, filas);
+        assertEquals(View.VISIBLE, reusada.findViewById(R.id.expediente_input).getVisibility());
+        assertEquals(View.VISIBLE, reusada.findViewById(R.id.imageView2).getVisibility());
 
         ((EditText) buscador.findViewById(R.id.busqueda)).setText("ramirez");
         buscador.findViewById(R.id.buscar).performClick();
@@ -71,8 +72,7 @@ public class BusquedaTest extends ConServidor {
         vencida.deleteOnExit();
         new ObjectMapper().writeValue(vencida, datos.put("versionMinima", 2));
         servidor.detener();
-        servidor = new ServidorApiLegales(0, vencida.getPath());
-        System.setProperty("apilegales.url", "http://127.0.0.1:" + servidor.puerto() + "/APILegales/");
+        servir(vencida.getPath());
 
         MainActivity buscador = buscador("mgarcia", "clave123");
         assertEquals("Debe actualizar la aplicación.", ShadowToast.getTextOfLatestToast());

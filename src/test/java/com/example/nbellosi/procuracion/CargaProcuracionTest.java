@@ -18,6 +18,7 @@ import com.example.nbellosi.procuracion.Views.VistaProcuracion;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,5 +149,35 @@ public class CargaProcuracionTest extends ConServidor {
         assertEquals("Justicia Federal Cámara Federal", texto(cajas.getChildAt(1), R.id.input_entidad));
         assertEquals("Intimación de pago",
                 texto(((LinearLayout) cajas.getChildAt(1).findViewById(R.id.listadoSiguiente)).getChildAt(0), R.id.input_movimiento));
+    }
+
+    @Test
+    public void cadaIngresoDeDocumentoValidaSusPropiosCampos() throws Exception {
+        SeleccionProcuracion seleccion = procurar(abrirCarpeta("mgarcia", "clave123", "125478"));
+        agregarEvento(seleccion, 22, "Ingreso de documento");
+        CargaProcuracion carga = cargar(seleccion, 1, 4);
+        for (int i = 0; i < 2; i++) {
+            View form = formulario(carga, i);
+            elegir((Spinner) ((LinearLayout) form.findViewById(R.id.SpinnerDoc)).getChildAt(1), 1);
+            ((EditText) form.findViewById(R.id.foja)).setText("7");
+            ((EditText) form.findViewById(R.id.fecha_ingreso)).setText("04/03/2024");
+        }
+        ((EditText) formulario(carga, 0).findViewById(5011)).setText("4512");
+        ((EditText) formulario(carga, 0).findViewById(5012)).setText("Juan Carlos Perez");
+        String incompleto = guardar(carga);
+        assertTrue(incompleto, incompleto.contains("Debe completar todos los campos obligatorios."));
+    }
+
+    @Test
+    public void unDocumentoSinEstructuraNoSeEnvia() throws Exception {
+        CargaProcuracion carga = cargar(1);
+        View ingreso = formulario(carga, 0);
+        servidor.detener();
+        elegir((Spinner) ((LinearLayout) ingreso.findViewById(R.id.SpinnerDoc)).getChildAt(1), 1);
+        servir("stubs/apilegales/datos.json");
+        ((EditText) ingreso.findViewById(R.id.foja)).setText("7");
+        ((EditText) ingreso.findViewById(R.id.fecha_ingreso)).setText("04/03/2024");
+        shadowOf(carga).clickMenuItem(R.id.guardar);
+        assertEquals("No se pueden obtener los datos ingresados.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.nbellosi.procuracion.Models.MovProcuracion;
 import com.example.nbellosi.procuracion.Views.CargaProcuracion;
 import com.example.nbellosi.procuracion.Views.ListaExpedientes;
 import com.example.nbellosi.procuracion.Views.LoginActivity;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,7 +42,11 @@ public abstract class ConServidor {
 
     @Before
     public void iniciarServidor() throws Exception {
-        servidor = new ServidorApiLegales(0, "stubs/apilegales/datos.json");
+        servir("stubs/apilegales/datos.json");
+    }
+
+    protected void servir(String datos) throws Exception {
+        servidor = new ServidorApiLegales(0, datos);
         System.setProperty("apilegales.url", "http://127.0.0.1:" + servidor.puerto() + "/APILegales/");
     }
 
@@ -69,6 +75,13 @@ public abstract class ConServidor {
     protected static void aceptar(AlertDialog dialogo) {
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entity in the dialog that a folder with a parallel procuración opens first. */
+    protected static void elegirEntidad(int entidad) {
+        AlertDialog entidades = (AlertDialog) ShadowDialog.getLatestDialog();
+        entidades.getListView().performItemClick(null, entidad, entidad);
+        aceptar(entidades);
     }
 
     protected static String texto(Object vista, int id) {
@@ -108,6 +121,14 @@ public abstract class ConServidor {
         vista.findViewById(R.id.floatingActionButton).performClick();
         vista.findViewById(R.id.box_procurar).performClick();
         return siguiente(vista, SeleccionProcuracion.class);
+    }
+
+    /** Adds an event to the pending list, as the free-event list hands one back. */
+    protected static void agregarEvento(SeleccionProcuracion seleccion, int evento, String descripcion) {
+        MovProcuracion mov = new MovProcuracion();
+        mov.iEvtId = evento;
+        mov.sDescMov = descripcion;
+        seleccion.onSelectedData(mov);
     }
 
     /** Checks the given pending events and goes on to the load screen. */

@@ -1,9 +1,12 @@
 package com.example.nbellosi.procuracion;
 
 import com.example.nbellosi.procuracion.Models.ConnectApi;
+import com.example.nbellosi.procuracion.Models.Dependencia;
+import com.example.nbellosi.procuracion.Models.EventosLibres;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,8 +27,14 @@ public class ConnectApiTest extends ConServidor {
         JSONArray permiso = pedir("Usuarios/ValidaMenu/204/2");
         assertEquals(1, permiso.length());
         assertEquals("E", permiso.getJSONObject(0).getString("TipoMensaje"));
+    }
 
+    @Test
+    public void unErrorOUnaFilaQueNoSeMapeaNoLleganComoDatos() throws Exception {
         servidor.detener();
-        assertEquals("Error IO", pedir("Usuarios/ValidaMenu/204/1").getString(0));
+        assertEquals(0, pedir("Usuarios/ValidaMenu/204/1").length());
+        EventosLibres.BusquedaEventoLibre(RuntimeEnvironment.getApplication());
+        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("eventosLibres", 0).getString("eventos", ""));
+        assertEquals(0, Dependencia.ConvertArLi(null, "[{\"iUdId\": 21, \"sCodigo\": \"CF\"}]").size());
     }
 }

@@ -40,6 +40,8 @@ public class InicioTest extends ConServidor {
     public void elIngresoGuardaElUsuarioYAbreElBuscador() {
         LoginActivity login = ingresar("mgarcia", "clave123");
         siguiente(login, MainActivity.class);
+        assertTrue(login.findViewById(R.id.button).isEnabled());
+        assertEquals("Ingresar", texto(login, R.id.button));
         SharedPreferences sesion = login.getSharedPreferences("usuarioActivo", 0);
         assertEquals(1, sesion.getInt("iUsId", 0));
         assertEquals(1, sesion.getInt("iViId", 0));

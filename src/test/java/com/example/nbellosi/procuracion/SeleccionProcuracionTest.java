@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.example.nbellosi.procuracion.Models.ExpedienteLegal;
 import com.example.nbellosi.procuracion.Models.MovProcuracion;
 import com.example.nbellosi.procuracion.Views.SeleccionProcuracion;
+import com.example.nbellosi.procuracion.Views.VistaProcuracion;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,10 +49,7 @@ public class SeleccionProcuracionTest extends ConServidor {
     @Test
     public void unEventoQueNoEstaPendienteSeRechazaYUnoQueAbreParalelaPregunta() throws Exception {
         SeleccionProcuracion seleccion = procurar(abrirCarpeta("mgarcia", "clave123", "125478"));
-        MovProcuracion ajeno = new MovProcuracion();
-        ajeno.iEvtId = 12;
-        ajeno.sDescMov = "Alegatos";
-        seleccion.onSelectedData(ajeno);
+        agregarEvento(seleccion, 12, "Alegatos");
         ListView lista = seleccion.findViewById(R.id.listView);
         lista.setItemChecked(4, true);
         seleccion.findViewById(R.id.siguiente).performClick();
@@ -72,5 +70,19 @@ public class SeleccionProcuracionTest extends ConServidor {
         assertEquals("[Traslado de la demanda]", exp.P_Inicial.Nueva.toString());
         assertEquals("Ejecución en otra jurisdicción", exp.P_Paralela.Nueva.get(0).sDescMov);
         assertTrue(exp.P_Paralela.Nueva.get(0).generaParalela);
+    }
+
+    @Test
+    public void enLaParalelaUnEventoQueAbririaOtraSeRechaza() throws Exception {
+        VistaProcuracion vista = abrirCarpeta("mgarcia", "clave123", "gomez");
+        vista.findViewById(R.id.floatingActionButton).performClick();
+        vista.findViewById(R.id.box_procurar).performClick();
+        elegirEntidad(1);
+        SeleccionProcuracion seleccion = siguiente(vista, SeleccionProcuracion.class);
+        agregarEvento(seleccion, 52, "Exhorto a otra jurisdicción");
+        ((ListView) seleccion.findViewById(R.id.listView)).setItemChecked(1, true);
+        seleccion.findViewById(R.id.siguiente).performClick();
+        assertEquals("Exhorto a otra jurisdicción: Error al intentar generar una Nueva", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(seleccion).getNextStartedActivity());
     }
 }

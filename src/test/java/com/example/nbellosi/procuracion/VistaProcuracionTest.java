@@ -116,9 +116,7 @@ public class VistaProcuracionTest extends ConServidor {
         VistaProcuracion vista = abrirCarpeta("mgarcia", "clave123", "gomez");
         vista.findViewById(R.id.floatingActionButton).performClick();
         vista.findViewById(R.id.box_obs).performClick();
-        AlertDialog entidades = (AlertDialog) ShadowDialog.getLatestDialog();
-        entidades.getListView().performItemClick(null, 1, 1);
-        aceptar(entidades);
+        elegirEntidad(1);
         observar("Pedir informe al exhorto");
         esperar(() -> lista(vista, 1, R.id.listadoSiguiente).getChildCount() == 2);
 

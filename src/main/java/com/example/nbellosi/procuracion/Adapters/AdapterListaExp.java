@@ -79,6 +79,8 @@ public class AdapterListaExp extends BaseAdapter implements ListAdapter {
                 inputtramite.setText(tramite);
                 if (!TextUtils.isEmpty(expediente)) {
                     inputexpediente.setText("Exp: " + expediente);
+                    inputexpediente.setVisibility(View.VISIBLE);
+                    imgView.setVisibility(View.VISIBLE);
                 } else {
                     inputexpediente.setVisibility(View.GONE);
                     imgView.setVisibility(View.GONE);

@@ -115,18 +115,15 @@ public class ConnectApi extends AsyncTask<String, Void, JSONArray> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            miResult.put("Error URL connect");
         } catch (IOException e) {
             e.printStackTrace();
-            miResult.put("Error IO");
         } catch (JSONException e) {
             e.printStackTrace();
-            miResult.put("Error JSON");
         } catch (Exception e) {
             e.printStackTrace();
-            miResult.put("Error URL connect");
         }
 
+        // On a failure the array stays empty: callers find no rows.
         return miResult;
     }
 }

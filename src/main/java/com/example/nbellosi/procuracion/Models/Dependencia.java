@@ -128,7 +128,9 @@ public class Dependencia {
 
             }
 
-            ArLiDependencias.add(deDependen);
+            if (deDependen != null) {
+                ArLiDependencias.add(deDependen);
+            }
         }
 
         return ArLiDependencias;

@@ -14,10 +14,10 @@ public class MovProcuracion implements Serializable{
     public String sTipoMov, sComentMov, sDescMov, sFoja, dFechaProv;
     public int iUsId, iDocId, iEvtId,iEvId,  iUdId, idView;
     public String sDescUdId;
-    public JSONObject oDocumentoAlta; //Si tiene documento lo deja inicializado en la carga de mov se debe tomar de ahi
+    public transient JSONObject oDocumentoAlta; //Si tiene documento lo deja inicializado en la carga de mov se debe tomar de ahi
     public ArrayList<Integer> obligatorios = new ArrayList<Integer>();
     public Boolean generaParalela = false;
-    public JSONObject validacion;
+    public transient JSONObject validacion;
 
 
     private ArrayList<MovProcuracion> siguientes = new ArrayList<MovProcuracion>();

@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,10 +117,10 @@ public class CargaProcuracion extends AppCompatActivity {
             final View formulario = getLayoutInflater().inflate(R.layout.form_procuracion, null);
             MovProcuracion itemProc = procuracionNueva.get(i);
 
-            // The random id goes on both the form root and itemProc.idView. Every later lookup of
-            // this form, while building, validating or saving, goes through that id.
-            int idVIew = new Random().nextInt(4500);
-            formulario.setId(idVIew);   //cargo id random al layout de form
+            // The generated id goes on both the form root and itemProc.idView. Every later lookup
+            // of this form, while building, validating or saving, goes through that id.
+            int idVIew = View.generateViewId();
+            formulario.setId(idVIew);   //cargo id generado al layout de form
             itemProc.idView = idVIew;
 
             final LinearLayout box_titulo = (LinearLayout) formulario.findViewById(R.id.expanded_description);
@@ -400,13 +399,19 @@ public class CargaProcuracion extends AppCompatActivity {
                         referecia.setText(campoK.getString("sCamDesUsu"));
                         selectData = miExp.BuscaTabla(campoK.getInt("iTabId"));
                         ArrayList<String> items = new ArrayList<>();
+                        final ArrayList<Integer> idsDetalle = new ArrayList<>();
                         for (int idx = 0; idx < selectData.length(); idx++) {
                             JSONObject json_data = selectData.getJSONObject(idx);
-                            json_data.getInt("iDetId");
+                            idsDetalle.add(json_data.getInt("iDetId"));
                             String name = json_data.getString("sCodTxt") + json_data.getString("sNombre");
                             items.add(name);
                         }
-                        ArrayAdapter<String> mArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, items);
+                        ArrayAdapter<String> mArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items) {
+                            @Override
+                            public long getItemId(int position) {
+                                return idsDetalle.get(position);
+                            }
+                        };
                         selectView.setAdapter(mArrayAdapter);
 
                         boxFormDocumento.addView(relativeSelect);
@@ -423,7 +428,7 @@ public class CargaProcuracion extends AppCompatActivity {
                             label.setPadding(5, 30, 5, 0);
                             boxFormDocumento.addView(label);
                             input.setPadding(input.getPaddingLeft(), 0,
-                                    input.getRight(), input.getPaddingBottom());
+                                    input.getPaddingRight(), input.getPaddingBottom());
                         } else {
                             input.setHint((campos.getJSONObject(i)).getString("sCamDesUsu"));
                         }
@@ -498,13 +503,13 @@ public class CargaProcuracion extends AppCompatActivity {
                                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 break;
                             case 3:
-                                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case 4:
                                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                                 break;
                             case 5:
-                                input.setInputType(InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
+                                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
                                 input.setMinLines(3);
                                 break;
                             case 6:
@@ -622,7 +627,7 @@ public class CargaProcuracion extends AppCompatActivity {
                                 if (camp.getBoolean("bObligatorio")) {
                                     View vistaCam = findViewById(itemMov.idView).findViewById(camp.getInt("iCamId"));
                                     if (vistaCam instanceof EditText) {
-                                        final EditText ve = (EditText) findViewById(camp.getInt("iCamId"));
+                                        final EditText ve = (EditText) vistaCam;
                                         String valor = ve.getText().toString().trim();
                                         ve.setBackground(getResources().getDrawable(R.drawable.ok));
                                         if (valor.length() == 0) {
@@ -711,7 +716,7 @@ public class CargaProcuracion extends AppCompatActivity {
 
         generarJson();
 
-        // P_Nueva stays empty only if generarJson failed before its first put.
+        // P_Nueva is empty when generarJson failed: it then drops what it had put.
         if (P_Nueva.length() > 0) {
             JSONObject jres = miExp.GrabaProcuracion(P_Nueva);
             final AlertDialog.Builder aletaForm = new AlertDialog.Builder(CargaProcuracion.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
@@ -823,9 +828,8 @@ public class CargaProcuracion extends AppCompatActivity {
                             if (vistaCampo instanceof EditText) {
                                 value = ((EditText) vistaCampo).getText().toString().trim();
                             } else if (vistaCampo instanceof Spinner) {
-                                // ArrayAdapter item ids are positions, so sValor for a lookup
-                                // field is the row index within the BuscaTabla result, with 0 for
-                                // the first row.
+                                // The adapter's item ids are the BuscaTabla rows' iDetId, so
+                                // sValor for a lookup field is the chosen row's detail id.
                                 value = String.valueOf(((Spinner) vistaCampo).getSelectedItemId());
                             }
 
@@ -883,6 +887,7 @@ public class CargaProcuracion extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            P_Nueva = new JSONObject();
         }
 
     }

@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity
     private EditText password;
     String sendUsuario;
     String sendPass;
-    public static TextView data;
+    public TextView data;
     String error;
 
 
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity
             {
 
                 // The button is disabled before checking so repeated taps don't start another
-                // login. Only the empty-field branch and a failed login re-enable it.
+                // login. The empty-field branch and logg() re-enable it once the check ends.
                 click.setEnabled(false);
                 click.setText("Ingresando..");
                 click.setBackground(getResources().getDrawable( R.drawable.disabled_btn ) );
@@ -74,9 +74,9 @@ public class LoginActivity extends AppCompatActivity
                 sendUsuario = usuario.getText().toString();
                 sendPass = password.getText().toString();
 
-                // The check uses untrimmed text, but logg() sends trimmed values. A field of only
-                // spaces passes here and is sent as empty.
-                if(!sendUsuario.isEmpty() && !sendPass.isEmpty() )
+                // The check uses the trimmed values that logg() sends, so a field of only spaces
+                // counts as empty.
+                if(!sendUsuario.trim().isEmpty() && !sendPass.trim().isEmpty() )
                 {
                     logg();
                 }
@@ -121,14 +121,14 @@ public class LoginActivity extends AppCompatActivity
             error = "Ha ocurrido un error";
         }
 
+        click.setText("Ingresar");
+        click.setBackground(getResources().getDrawable( R.drawable.ripple ) );
+        click.setEnabled(true);
         if (a == 1)
         {
             usuario.setText("");
             password.setText("");
             data.setText(error);
-            click.setText("Ingresar");
-            click.setBackground(getResources().getDrawable( R.drawable.ripple ) );
-            click.setEnabled(true);
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
         else

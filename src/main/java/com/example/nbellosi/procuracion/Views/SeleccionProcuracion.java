@@ -309,8 +309,10 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
                         }
                         else
                         {
-                            // Validation stops here, and the remaining items are not checked.
+                            // Validation stops here, the remaining items are not checked and the
+                            // selection is dropped, so nothing is loaded.
                             Toast.makeText(this,selectedItems.get(i).sDescMov+ ": Error al intentar generar una Nueva", Toast.LENGTH_LONG).show();
+                            selectedItems.clear();
                         }
 
                     }
@@ -391,8 +393,8 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
     }
 
     /**
-     * Blocks on get(), so it must not run on the UI thread. On an error the list keeps the events
-     * parsed before the failing one.
+     * Blocks on get(), so it must not run on the UI thread. On an error the list stays as it was,
+     * so the next click fetches it again.
      */
     public void BusquedaEventoLibre() {
 
@@ -417,6 +419,8 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
 
             }
 
+            listadoEventosLibres = eventos;
+
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -430,8 +434,6 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        listadoEventosLibres = eventos;
 
     }
 

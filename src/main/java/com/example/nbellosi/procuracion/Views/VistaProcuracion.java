@@ -536,7 +536,7 @@ public class VistaProcuracion extends AppCompatActivity implements View.OnClickL
     public void guardarEvento() {
         //oculto el teclado
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(observacionSiguiente.getWindowToken(), 0);
         //obtengo el input
         String eveTxt = observacionSiguiente.getText().toString().trim();
         //verifico el input
