@@ -45,8 +45,6 @@ public class ConnectApi extends AsyncTask<String, Void, JSONArray> {
 
         JSONArray miResult = new JSONArray();
 
-        JSONObject jsonArray_combobox_json = new JSONObject();
-
         URL url = null; // Url de donde queremos obtener información
         String line = "";
 
@@ -74,8 +72,6 @@ public class ConnectApi extends AsyncTask<String, Void, JSONArray> {
 
             InputStream inputStream = miconexion.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-
-            int HttpResult = miconexion.getResponseCode();
 
             while (line != null) {
                 line = bufferedReader.readLine();

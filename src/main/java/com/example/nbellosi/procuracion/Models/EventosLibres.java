@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class EventosLibres {
 
@@ -19,10 +18,6 @@ public class EventosLibres {
         String parametro = "Procuracion/BuscaEventoLibre";
 
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
-
-        JSONObject jsonArray_combobox_json =  new JSONObject();
-
-        ArrayList<MovProcuracion> ArrayEventosLibres = new ArrayList<MovProcuracion>();
 
         JSONArray jaResult = new JSONArray();
 

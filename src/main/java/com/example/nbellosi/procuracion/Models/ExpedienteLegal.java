@@ -131,7 +131,6 @@ public class ExpedienteLegal implements Serializable{
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
         JSONArray jaRegistro = new JSONArray();
         JSONObject movimiento = new JSONObject();
-        ArrayList<ExpVencimiento> itemsVencim = new ArrayList<ExpVencimiento>();
         try {
             jaRegistro = getData.get();
             if(!jaRegistro.getJSONObject(0).has("Mensaje")){
@@ -139,7 +138,6 @@ public class ExpedienteLegal implements Serializable{
                     movimiento = jaRegistro.getJSONObject(i);
                     ObjectMapper objectMapper = new ObjectMapper();
                     ExpVencimiento unItem = objectMapper.readValue(String.valueOf(movimiento), ExpVencimiento.class);
-                    itemsVencim.add(unItem);
                     vencimientos.add(unItem);
                 }
             }
@@ -287,13 +285,12 @@ public class ExpedienteLegal implements Serializable{
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
         JSONArray jaRes = new JSONArray();
         JSONObject jj = new JSONObject();
-        ArrayList<MovProcuracion> sig = new ArrayList<MovProcuracion>();;
+        ArrayList<MovProcuracion> sig = new ArrayList<MovProcuracion>();
         try{
             jaRes = getData.get();
             for (int i = 0; i < jaRes.length(); i++) {
                 jj = jaRes.getJSONObject(i);
                 if(jj.getInt("iEvtId") !=0 ) {
-                    MovProcuracion item = new MovProcuracion();
                     ObjectMapper objectMapper = new ObjectMapper();
                     MovProcuracion movFuturo = objectMapper.readValue(String.valueOf(jj), MovProcuracion.class);
                     sig.add(movFuturo);

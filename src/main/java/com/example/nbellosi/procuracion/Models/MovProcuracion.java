@@ -27,16 +27,12 @@ public class MovProcuracion implements Serializable{
     }
 
     public void cargaDocumento(){
-        JSONObject documento = new JSONObject();
-        documento = ExpedienteLegal.BuscaEstructura(this.iDocId);
-        this.oDocumentoAlta= documento;
+        this.oDocumentoAlta = ExpedienteLegal.BuscaEstructura(this.iDocId);
     }
 
     public void cargaSiguientes(){
-        ArrayList<MovProcuracion> siguiente = new ArrayList<MovProcuracion>();
         String miParamSig= this.iEvtId+"/"+this.iUdId+"/"+this.iDocId;
-        siguiente= ExpedienteLegal.ProcuracionListaFuturosEventos(miParamSig);
-        this.setSiguientes(siguiente);
+        this.setSiguientes(ExpedienteLegal.ProcuracionListaFuturosEventos(miParamSig));
     }
 
     public void setSiguientes(ArrayList<MovProcuracion> siguientes) {

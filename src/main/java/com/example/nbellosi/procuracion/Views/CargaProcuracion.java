@@ -143,7 +143,7 @@ public class CargaProcuracion extends AppCompatActivity {
                     // Every other open form is collapsed before this one toggles, so at most one
                     // stays open. An arrow rotated to 90 marks a closed form, -90 an open one.
                     for (int h = 0; h < childs; h++) {
-                        View formu = (View) parentTotal.getChildAt(h).findViewById(R.id.linear);
+                        View formu = parentTotal.getChildAt(h).findViewById(R.id.linear);
                         int idFor = parentTotal.getChildAt(h).getId();
                         LinearLayout titul = (LinearLayout) parentTotal.getChildAt(h).findViewById(R.id.expanded_description);
                         if (formu.getVisibility() == View.VISIBLE && idFor != idClick) {
@@ -584,7 +584,6 @@ public class CargaProcuracion extends AppCompatActivity {
      * previous attempt are replaced.
      */
     private void validarFormularios() {
-        int vistas = procuracionNueva.size();
         boolean error = false;
         boolean errorEntidadParalela = false;
         boolean errorSeleccionDoc = false;
@@ -822,7 +821,6 @@ public class CargaProcuracion extends AppCompatActivity {
                         for (int c = 0; c < camposDoc.length(); c++) {
                             JSONObject campoValor = new JSONObject();
                             JSONObject campoDoc = camposDoc.getJSONObject(c);
-                            campoValor.put("iCamId", campoDoc.getInt("iCamId"));
                             View vistaCampo = formEvt.findViewById(campoDoc.getInt("iCamId"));
                             String value = "";
                             if (vistaCampo instanceof EditText) {
@@ -838,13 +836,11 @@ public class CargaProcuracion extends AppCompatActivity {
                             camposValores.put(campoValor);
                         }
 
-                        camposValores.length();
                         docAlta.put("lcamposvalores", camposValores);
                     }
                     mov.put("oDocumentoAlta", docAlta);
 
                 }
-                mov.length();
                 JAprocuracion.put(mov);
                 // Each movement is followed in the array by its FUT entries. There is one per
                 // checked next event, or a single "SIN EVENTO PROXIMO" entry when the movement has
@@ -878,11 +874,8 @@ public class CargaProcuracion extends AppCompatActivity {
                     JSONObject sig = sinEvtProx.toJson();
                     JAprocuracion.put(sig);
                 }
-
-                JAprocuracion.length();
             }
 
-            JAprocuracion.length();
             P_Nueva.put("procuracion", JAprocuracion);
 
         } catch (JSONException e) {

@@ -147,7 +147,6 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
         });
 
         agregarEvento = (Button) findViewById(R.id.add_event);
-        final SharedPreferences eventosLib = getSharedPreferences("eventosLibres", 0);
 
         agregarEvento.setOnClickListener(new View.OnClickListener() {
 
@@ -164,10 +163,9 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
                     @Override
                     public void run() {
 
-                        String listadoEventos_string = eventosLib.getString("eventos", "");
                         // Fetched once per screen. A failed fetch leaves the list empty, so the
                         // next click tries again.
-                        if(listadoEventosLibres.size() == 0 || listadoEventosLibres.isEmpty()){
+                        if(listadoEventosLibres.isEmpty()){
                             BusquedaEventoLibre();
                         }
 
@@ -242,7 +240,6 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
     {
         if( i < selectedItems.size() && selectedItems.size()>0)
         {
-            selectedItems.size();
             if( selectedItems.get(i).iEvtId == 22  && selectedItems.get(i).iDocId == 0 )
             {
                 validarEvento(i+1);
@@ -401,7 +398,6 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
         String parametro = "Procuracion/BuscaEventoLibre";
         ConnectApi api = new ConnectApi(parametro);
         AsyncTask<String,Void,JSONArray> getData = api.execute();
-        JSONObject resultadoApi = new JSONObject();
         ArrayList<MovProcuracion> eventos = new ArrayList<>();
         JSONArray jaRegistro = new JSONArray();
 
@@ -412,9 +408,8 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
             for (int i = 0; i < jaRegistro.length(); i++) {
 
                 JSONObject evento = jaRegistro.getJSONObject(i);
-                MovProcuracion unItem = new MovProcuracion();
                 ObjectMapper objectMapper = new ObjectMapper();
-                unItem = objectMapper.readValue(String.valueOf(evento), MovProcuracion.class);
+                MovProcuracion unItem = objectMapper.readValue(String.valueOf(evento), MovProcuracion.class);
                 eventos.add(unItem);
 
             }

@@ -318,12 +318,8 @@ public class VistaProcuracion extends AppCompatActivity implements View.OnClickL
      * keeps the previous value.
      */
     public void selectEntidad(final int metodo){
-        final int[] enitdadesID = {miExp.P_Inicial.idEntidad, miExp.P_Paralela.idEntidad};
-
         final CharSequence enitdadesNombre[] = {miExp.P_Inicial.descEntidad, miExp.P_Paralela.descEntidad};
 
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(c);
-        layoutInflaterAndroid.inflate(R.layout.activity_evento_siguiente, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle("Seleccione la entidad")
                 .setSingleChoiceItems(enitdadesNombre, -1, new DialogInterface.OnClickListener() {
