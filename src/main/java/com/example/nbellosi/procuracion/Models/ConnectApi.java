@@ -29,14 +29,14 @@ public class ConnectApi extends AsyncTask<String, Void, JSONArray> {
         this.consultaUrl = parametros.replaceAll(" ", "%20");
     }
 
-    public ConnectApi(String parametros, int pint) {
+    public ConnectApi(String parametros, int post) {
 
         this.consultaUrl = parametros.replaceAll(" ", "%20").replaceAll("\\r\\n", "\n").replaceAll("\\r", "\n");
-        this.post = pint;
+        this.post = post;
     }
-    public ConnectApi(String parametros, int pint, JSONObject json) {
+    public ConnectApi(String parametros, int post, JSONObject json) {
         this.consultaUrl = parametros.replaceAll(" ", "%20").replaceAll("\\r\\n", "\n").replaceAll("\\r", "\n");
-        this.post = pint;
+        this.post = post;
         this.jsonSend = json;
     }
 

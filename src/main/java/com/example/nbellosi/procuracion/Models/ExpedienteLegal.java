@@ -130,14 +130,14 @@ public class ExpedienteLegal implements Serializable{
         String parametro= "Carpetas/Vencimientos/" + co_id + "/" +tr_id +"/" +ctp_id;
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
         JSONArray jaRegistro = new JSONArray();
-        JSONObject movimiento = new JSONObject();
+        JSONObject vencimiento = new JSONObject();
         try {
             jaRegistro = getData.get();
             if(!jaRegistro.getJSONObject(0).has("Mensaje")){
                 for (int i = 0; i < jaRegistro.length(); i++) {
-                    movimiento = jaRegistro.getJSONObject(i);
+                    vencimiento = jaRegistro.getJSONObject(i);
                     ObjectMapper objectMapper = new ObjectMapper();
-                    ExpVencimiento unItem = objectMapper.readValue(String.valueOf(movimiento), ExpVencimiento.class);
+                    ExpVencimiento unItem = objectMapper.readValue(String.valueOf(vencimiento), ExpVencimiento.class);
                     vencimientos.add(unItem);
                 }
             }

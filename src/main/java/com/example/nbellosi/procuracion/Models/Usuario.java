@@ -16,15 +16,15 @@ public class Usuario {
     public static JSONObject ValidaUsuario(String usuario, String pwd, Context context){
         String parametro= "Usuarios/Valida/" + Uri.encode(usuario) + "/" + Uri.encode(pwd);
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
-        JSONArray JSONResult= new JSONArray();
+        JSONArray jaResult= new JSONArray();
         JSONObject jsonResult = new JSONObject();
         SharedPreferences usuarioActivo = context.getSharedPreferences("usuarioActivo",context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = usuarioActivo.edit();
         boolean error = false;
         try {
-            JSONResult = getData.get();
-            jsonResult = JSONResult.getJSONObject(0);
+            jaResult = getData.get();
+            jsonResult = jaResult.getJSONObject(0);
             if(jsonResult.has("Mensaje") || jsonResult.length()==0){
                 //guardamos el estado "desconectado"
                 editor.putBoolean("connected", false);

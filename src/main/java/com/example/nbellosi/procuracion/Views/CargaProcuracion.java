@@ -119,9 +119,9 @@ public class CargaProcuracion extends AppCompatActivity {
 
             // The generated id goes on both the form root and itemProc.idView. Every later lookup
             // of this form, while building, validating or saving, goes through that id.
-            int idVIew = View.generateViewId();
-            formulario.setId(idVIew);   //cargo id generado al layout de form
-            itemProc.idView = idVIew;
+            int idView = View.generateViewId();
+            formulario.setId(idView);   //cargo id generado al layout de form
+            itemProc.idView = idView;
 
             final LinearLayout box_titulo = (LinearLayout) formulario.findViewById(R.id.expanded_description);
 
@@ -394,9 +394,9 @@ public class CargaProcuracion extends AppCompatActivity {
                         //BUSCO EN BASE
                         View relativeSelect = getLayoutInflater().inflate(R.layout.select_view, null);
                         Spinner selectView = (Spinner) relativeSelect.findViewById(R.id.SpinnerDoc);
-                        TextView referecia = (TextView) relativeSelect.findViewById(R.id.refe);
+                        TextView referencia = (TextView) relativeSelect.findViewById(R.id.refe);
                         selectView.setId(campoK.getInt("iCamId"));
-                        referecia.setText(campoK.getString("sCamDesUsu"));
+                        referencia.setText(campoK.getString("sCamDesUsu"));
                         selectData = miExp.BuscaTabla(campoK.getInt("iTabId"));
                         ArrayList<String> items = new ArrayList<>();
                         final ArrayList<Integer> idsDetalle = new ArrayList<>();
@@ -696,9 +696,9 @@ public class CargaProcuracion extends AppCompatActivity {
             if (camposIncompletos)
                 msjError += "\n\u2022 Debe completar todos los campos obligatorios. \n";
             if (errorSiguientes) msjError += "\n\u2022 Falta seleccionar evento Siguiente. \n";
-            AlertDialog.Builder aletaForm = new AlertDialog.Builder(CargaProcuracion.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-            aletaForm.setTitle("Formulario incompleto");
-            aletaForm.setMessage(msjError).show();
+            AlertDialog.Builder alertaForm = new AlertDialog.Builder(CargaProcuracion.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+            alertaForm.setTitle("Formulario incompleto");
+            alertaForm.setMessage(msjError).show();
 
         } else {
             guardarProcuracion();
@@ -718,7 +718,7 @@ public class CargaProcuracion extends AppCompatActivity {
         // P_Nueva is empty when generarJson failed: it then drops what it had put.
         if (P_Nueva.length() > 0) {
             JSONObject jres = miExp.GrabaProcuracion(P_Nueva);
-            final AlertDialog.Builder aletaForm = new AlertDialog.Builder(CargaProcuracion.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+            final AlertDialog.Builder alertaForm = new AlertDialog.Builder(CargaProcuracion.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
             try {
                 // Success requires a "Mensaje" key and TipoMensaje "M". Any other reply shows its
@@ -726,12 +726,12 @@ public class CargaProcuracion extends AppCompatActivity {
                 // so no dialog appears.
                 if (jres.has("Mensaje") && jres.getString("TipoMensaje").equals("M")) {
 
-                    aletaForm.setTitle("¡Listo!");
+                    alertaForm.setTitle("¡Listo!");
 
                     // The dialog has no buttons, so leaving the screen happens only when it is
                     // cancelled by back press or an outside touch. CLEAR_TOP returns to an
                     // existing VistaProcuracion and closes the activities above it.
-                    aletaForm.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    alertaForm.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             findViewById(R.id.formulariosLista).setVisibility(View.GONE);
                             Intent intent = new Intent(CargaProcuracion.this, VistaProcuracion.class);
@@ -741,10 +741,10 @@ public class CargaProcuracion extends AppCompatActivity {
                         }
                     });
 
-                    aletaForm.setMessage(jres.getString("Mensaje")).show();
+                    alertaForm.setMessage(jres.getString("Mensaje")).show();
                 } else {
-                    aletaForm.setTitle("Error");
-                    aletaForm.setMessage(jres.getString("Mensaje")).show();
+                    alertaForm.setTitle("Error");
+                    alertaForm.setMessage(jres.getString("Mensaje")).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -41,16 +41,16 @@ public class LoginActivity extends AppCompatActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
 
-        int versionName = 0;
+        int versionCode = 0;
 
         try {
-            // If the package lookup fails, versionName stays 0 and the label reads "V 0".
-            versionName = getApplicationContext().getPackageManager().getPackageInfo(this.getApplicationContext().getPackageName(), 0).versionCode;
+            // If the package lookup fails, versionCode stays 0 and the label reads "V 0".
+            versionCode = getApplicationContext().getPackageManager().getPackageInfo(this.getApplicationContext().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         TextView versionname = (TextView) findViewById(R.id.version);
-        versionname.setText("V " + String.valueOf(versionName));
+        versionname.setText("V " + String.valueOf(versionCode));
         usuario = (EditText) findViewById(R.id.usuario);
         password = (EditText) findViewById(R.id.password);
 
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity
      */
     public void logg()
     {
-        int a = 0;
+        int fallo = 0;
         JSONObject valida = Usuario.ValidaUsuario(sendUsuario.trim(),sendPass.trim(), this);
         try {
 
@@ -111,20 +111,20 @@ public class LoginActivity extends AppCompatActivity
             // sets the generic message.
             if(valida.has("Mensaje") || valida.length() == 0)
             {
-                a = 1;
+                fallo = 1;
                 error = valida.get("Mensaje").toString();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            a = 1;
+            fallo = 1;
             error = "Ha ocurrido un error";
         }
 
         click.setText("Ingresar");
         click.setBackground(getResources().getDrawable( R.drawable.ripple ) );
         click.setEnabled(true);
-        if (a == 1)
+        if (fallo == 1)
         {
             usuario.setText("");
             password.setText("");

@@ -333,12 +333,12 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
     // PROCURACION PARALELA
     private void nuevaProcuracionParalela( JSONObject JS )
     {
-        int a = 100;
+        int posicion = 100;
         alertaParalela.setTitle("Aviso");
         try
         {
             alertaParalela.setMessage(JS.getString("m"));
-            a = JS.getInt("i");
+            posicion = JS.getInt("i");
         } catch (JSONException e)
         {
             alertaParalela.setMessage("Ha ocurrido un error.");
@@ -346,21 +346,21 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
             finish();
         }
 
-        final int finalA = a;
+        final int finalPosicion = posicion;
         alertaParalela.setPositiveButton("Si", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                // finalA is the index recorded by validarEvento. That item moves to
+                // finalPosicion is the index recorded by validarEvento. That item moves to
                 // P_Paralela.Nueva with its unit cleared.
-                MovProcuracion miSelec = selectedItems.get(finalA);
+                MovProcuracion miSelec = selectedItems.get(finalPosicion);
                 miSelec.generaParalela = true;
                 miSelec.sDescUdId = "";
                 miSelec.iUdId = 0;
 
                 miExp.P_Paralela.Nueva.add(miSelec);
-                // This is remove by index, since finalA is an int.
-                selectedItems.remove(finalA);
+                // This is remove by index, since finalPosicion is an int.
+                selectedItems.remove(finalPosicion);
                 miExp.P_Inicial.Nueva = selectedItems;
 
                 // In this class the value 3 is only set here, after both Nueva lists are filled.

@@ -318,11 +318,11 @@ public class VistaProcuracion extends AppCompatActivity implements View.OnClickL
      * keeps the previous value.
      */
     public void selectEntidad(final int metodo){
-        final CharSequence enitdadesNombre[] = {miExp.P_Inicial.descEntidad, miExp.P_Paralela.descEntidad};
+        final CharSequence entidadesNombre[] = {miExp.P_Inicial.descEntidad, miExp.P_Paralela.descEntidad};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle("Seleccione la entidad")
-                .setSingleChoiceItems(enitdadesNombre, -1, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(entidadesNombre, -1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         miExp.entidadAprocurar = item;
                     }
@@ -523,10 +523,10 @@ public class VistaProcuracion extends AppCompatActivity implements View.OnClickL
     }
 
     public void abroUltimosMovimientos(){
-        Intent intencionPruebaNotif = new Intent(this, Movimientos.class);
+        Intent intencionMovimientos = new Intent(this, Movimientos.class);
         // The same case object is passed to Movimientos under the "exped" key.
-        intencionPruebaNotif.putExtra("exped", miExp);
-        startActivity(intencionPruebaNotif);
+        intencionMovimientos.putExtra("exped", miExp);
+        startActivity(intencionMovimientos);
     }
 
     public void guardarEvento() {
@@ -549,14 +549,14 @@ public class VistaProcuracion extends AppCompatActivity implements View.OnClickL
                 public void run() {
                     // This network call runs on the worker thread. The result is only read on the
                     // UI thread.
-                    final JSONObject a = miExp.guardarEventoSiguiente(finalEveTxt, us_id);
+                    final JSONObject respuesta = miExp.guardarEventoSiguiente(finalEveTxt, us_id);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             dialog.dismiss();
                             try {
                                 // The response must contain "Mensaje". If the key is missing, a
                                 // fallback toast is shown and the list is not rebuilt.
-                                Toast.makeText(c, a.getString("Mensaje"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(c, respuesta.getString("Mensaje"), Toast.LENGTH_LONG).show();
                                 // The list is rebuilt so it shows the saved event.
                                 // cargarProcuracion clears the previous rows first.
                                 cargarProcuracion();
