@@ -59,7 +59,7 @@ public class ExpedienteLegal implements Serializable{
     }
 
     public static JSONArray BusquedaExpEntidad(int juzg, Context context){
-        int idUsu = context.getSharedPreferences("usuarioActivo",context.MODE_PRIVATE).getInt("iUsId", 0);
+        int idUsu = context.getSharedPreferences("usuarioActivo",Context.MODE_PRIVATE).getInt("iUsId", 0);
         String parametro= "Carpetas/MisEntidades/"+ idUsu + "/" + juzg;
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
         JSONArray jaExp= new JSONArray();
@@ -160,7 +160,7 @@ public class ExpedienteLegal implements Serializable{
     }
 
     public  void BusquedaMov(int mov, Context context){
-        int vi= context.getSharedPreferences("usuarioActivo",context.MODE_PRIVATE).getInt("iViId", 0);
+        int vi= context.getSharedPreferences("usuarioActivo",Context.MODE_PRIVATE).getInt("iViId", 0);
         String parametro= "Carpetas/";
         switch (mov){
             case 0:

@@ -18,7 +18,7 @@ public class Usuario {
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
         JSONArray jaResult= new JSONArray();
         JSONObject jsonResult = new JSONObject();
-        SharedPreferences usuarioActivo = context.getSharedPreferences("usuarioActivo",context.MODE_PRIVATE);
+        SharedPreferences usuarioActivo = context.getSharedPreferences("usuarioActivo",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = usuarioActivo.edit();
         boolean error = false;

@@ -84,9 +84,9 @@ public class Movimientos extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Any menu item, not only Up, sets result 1 and closes the screen.
+        // Any menu item, not only Up, sets RESULT_FIRST_USER and closes the screen.
         Intent intent = new Intent();
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
 
         return super.onOptionsItemSelected(item);

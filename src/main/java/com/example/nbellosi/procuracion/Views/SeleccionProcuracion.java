@@ -71,7 +71,7 @@ public class SeleccionProcuracion extends AppCompatActivity implements selectedE
         alertaParalela = new AlertDialog.Builder(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         miExp = (ExpedienteLegal) getIntent().getSerializableExtra("exped");
-        SharedPreferences prefs = getSharedPreferences("usuarioActivo", 0);
+        SharedPreferences prefs = getSharedPreferences("usuarioActivo", MODE_PRIVATE);
         us_id = prefs.getInt("iUsId",0);
         setTitle(miExp.cl_nombre_completo);
 
