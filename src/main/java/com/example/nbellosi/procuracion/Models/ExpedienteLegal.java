@@ -330,13 +330,10 @@ public class ExpedienteLegal implements Serializable{
         String p = "Documentos/BuscaTabla/"+tab;
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(p).execute();
         JSONArray jaRes = new JSONArray();
-        JSONObject jsonResult = new JSONObject();
         try {
             jaRes = getData.get();
-            jsonResult = jaRes.getJSONObject(0);
         }catch(InterruptedException e) {e.printStackTrace();}
         catch(ExecutionException e) {e.printStackTrace();}
-        catch (JSONException e) {e.printStackTrace();}
         return jaRes;
     }
 
