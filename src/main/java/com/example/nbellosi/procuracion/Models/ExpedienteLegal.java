@@ -351,7 +351,7 @@ public class ExpedienteLegal implements Serializable{
         return jsonResult;
     }
 
-    public JSONArray BuscaDocIngreso2(int us) {
+    public JSONArray BuscaDocIngreso(int us) {
         String parametro = "Procuracion/BuscaIngresoLibre/" + us;
         AsyncTask<String, Void, JSONArray> getData = new ConnectApi(parametro).execute();
         JSONArray jaRes = new JSONArray();

@@ -261,7 +261,7 @@ public class CargaProcuracion extends AppCompatActivity {
         final ArrayList<String> listaDocumentos = new ArrayList<>();
         final ArrayList<Integer> idDocs = new ArrayList<>();
 
-        JSONArray jaRes = miExp.BuscaDocIngreso2(idUsuario);
+        JSONArray jaRes = miExp.BuscaDocIngreso(idUsuario);
 
         try {
 
